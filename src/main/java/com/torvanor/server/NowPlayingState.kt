@@ -51,7 +51,7 @@ internal class NowPlayingState(private val clock: () -> Long = { System.nanoTime
         if (trackChanged) {
             // A new track starts from a blank model, keeping only the play flag and a bumped
             // revision; cached identifiers are cleared so the incoming ones are adopted below.
-            value = NowPlaying(playing = value.playing, revision = value.revision + 1, updatedAtMonotonicMs = now)
+            value = NowPlaying(playing = value.playing, revision = value.revision + 1, positionAtMs = now)
             persistentId = null; queueIndex = null; artworkId = null
         } else value = anchored
         // Absent fields keep the last known value, so partial updates never blank a field.

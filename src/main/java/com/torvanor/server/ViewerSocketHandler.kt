@@ -58,12 +58,12 @@ internal class ViewerSocketHandler(
                 // Why the connection ended; the marker may set it too.
                 var ending = "page closed"
                 // Output runs on its own coroutine.
-                val writer = session.launch { hub.viewerWriter(client, session) }
+                val writer = session.launch { writeFrames(client, session) }
                 // Checks liveness with markers and may end the connection,
                 // recording the reason.
                 val marker =
                     session.launch {
-                        hub.viewerMarker(client, { ending = it }, session)
+                        markLoop(client, session) { ending = it }
                     }
                 try {
                     session.send(

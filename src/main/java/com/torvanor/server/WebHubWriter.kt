@@ -6,7 +6,7 @@ import io.ktor.server.websocket.DefaultWebSocketServerSession
  * Writer-корутина клиента: последовательно шлёт все кадры
  * из client.channel в wsSession до закрытия канала.
  */
-suspend fun writeFrames(client: WsClient, wsSession: DefaultWebSocketServerSession) {
+internal suspend fun writeFrames(client: WsClient, wsSession: DefaultWebSocketServerSession) {
     // Catching Exception also swallows CancellationException, so cancellation ends this loop
     // quietly instead of propagating.
     try {

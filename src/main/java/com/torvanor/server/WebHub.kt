@@ -1,0 +1,93 @@
+package com.torvanor.server
+
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.defaultForFileExtension
+import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.install
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
+import io.ktor.server.websocket.WebSockets
+import io.ktor.server.websocket.webSocket
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
+import javax.sound.sampled.AudioFormat
+import kotlinx.serialization.json.Json
+import org.slf4j.LoggerFactory
+
+/** What the web routes and the viewer sockets share: settings, viewers, the phone's state and streams. */
+class WebHub(@Volatile var config: PersistentConfig) {
+    val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
+    internal val clients: MutableSet<WsClient> = ConcurrentHashMap.newKeySet()
+
+    /** The DisplayPrefs in force. */
+    val display: DisplayPrefs get() = config.display
+    @Volatile var nowPlaying = NowPlaying()
+    @Volatile var artwork: Int? = null
+    @Volatile var sessionActive = false
+    @Volatile var phoneName: String? = null
+
+    /** Codec config and hevc flag of each video stream. */
+    val configByStream: MutableMap<Int, Pair<ByteArray, Boolean>> = ConcurrentHashMap()
+    val audioFormatByStream: MutableMap<Int, AudioFormat> = ConcurrentHashMap()
+
+    /** Answers null when the request took effect, else the error text. */
+    @Volatile var onApplyDisplay: ((DisplayRequest) -> String?)? = null
+    /** Asks the stream of this type for a keyframe. */
+    @Volatile var onViewerJoined: ((Int) -> Unit)? = null
+    @Volatile var onMicrophoneData: ((Boolean, ByteArray) -> Unit)? = null
+    @Volatile var inputHandler: ((ClientMessage) -> Unit)? = null
+
+    fun displayJson(): String = json.encodeToString(DisplayPrefs.serializer(), display)
+
+    fun statusJson(): String = json.encodeToString(
+        ServerMessage.serializer(),
+        ServerMessage(
+            type = "status",
+            deviceName = config.deviceName,
+            active = sessionActive,
+            phone = phoneName,
+            viewers = clients.size,
+            width = display.width,
+            height = display.height,
+        ),
+    )
+
+    fun contentTypeFor(fileName: String): ContentType =
+        ContentType.defaultForFileExtension(fileName.substringAfterLast('.', ""))
+
+    companion object {
+        val log = LoggerFactory.getLogger("web-hub")
+
+        /** True when the Origin header, or failing that the Referer, names the host and port of the Host header. */
+        fun fromOwnPage(call: ApplicationCall): Boolean {
+            val headers = call.request.headers
+            val page = headers[HttpHeaders.Origin] ?: headers[HttpHeaders.Referrer] ?: return false
+            val host = headers[HttpHeaders.Host] ?: return false
+            return runCatching { URI(page).authority }.getOrNull().equals(host, ignoreCase = true)
+        }
+
+        fun statsLine(clientId: Long, sent: Long, dropped: Long, bytes: Long, stats: String): String =
+            "viewer stats client=$clientId sent=$sent dropped=$dropped bytes=$bytes $stats"
+    }
+}
+
+/** Installs the hub's routes; where the web root exists, publishes the token for the hub's own page. */
+fun Application.webHub(hub: WebHub) {
+    val webRoot = Path.of(hub.config.webRoot).toAbsolutePath().normalize()
+    if (Files.isDirectory(webRoot)) {
+        Files.writeString(webRoot.resolve("receiver-access.json"), "{\"token\":\"${hub.config.accessToken}\"}")
+    }
+    install(WebSockets)
+    routing {
+        get("/api/status") { respondStatus(hub) }
+        get("/api/display") { respondDisplay(hub) }
+        post("/api/display") { handleDisplayPost(hub) }
+        webSocket("/api/viewer") { ViewerSocketHandler(hub).handle(this) }
+        get("{...}") { serveWebRoot(webRoot, hub) }
+    }
+}
