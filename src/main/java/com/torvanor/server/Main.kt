@@ -1,12 +1,19 @@
 package com.torvanor.server
 
+import com.shilapi.xcertplay.iap2.wire.Iap2Frame
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
+import java.io.EOFException
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import kotlin.concurrent.thread
+import org.slf4j.LoggerFactory
 
 /** Starts the hub: `java -jar torvanor-server.jar [stateDir]`, the state dir being `state` by default. */
 fun main(args: Array<String>) {
-    val hub = loadHub(Path.of(args.getOrNull(0) ?: "state"))
+    val stateDir = Path.of(args.getOrNull(0) ?: "state")
+    val hub = loadHub(stateDir)
+    joinPhone(hub, stateDir)
     WebHub.log.info("open http://localhost:{}/?token={}", hub.config.port, hub.config.accessToken)
     embeddedServer(CIO, port = hub.config.port) { webHub(hub) }.start(wait = true)
 }
@@ -28,3 +35,46 @@ private fun applyDisplay(hub: WebHub, store: ConfigStore, request: DisplayReques
     store.save(hub.config)
     return null
 }
+
+/** Runs the USB helper and joins the phone's side to the hub. */
+internal fun joinPhone(hub: WebHub, stateDir: Path): UsbBridgePipe {
+    val log = LoggerFactory.getLogger("phone")
+    val started = CompletableFuture<UsbBridgePipe>()
+    val pipe = UsbBridgePipe.start(Path.of(hub.config.usbHelper)) { state ->
+        if (state.startsWith("attached ")) {
+            hub.phoneName = state.removePrefix("attached ")
+            hub.sessionActive = true
+            started.get().write(Iap2Frame(START_NOW_PLAYING_UPDATES).encode(), 1000)
+        } else if (state == "detached") {
+            hub.sessionActive = false
+            hub.phoneName = null
+        }
+    }
+    started.complete(pipe)
+    pipe.onExit { log.info("USB helper exited") }
+    val nowPlaying = NowPlayingState()
+    thread(name = "iap2-reader", isDaemon = true) {
+        try {
+            while (true) {
+                val message = pipe.read(1000) ?: continue
+                hub.nowPlaying = runCatching { nowPlaying.accept(Iap2Frame.decode(message)) }
+                    .onFailure { log.warn("iAP2 message skipped: {}", it.toString()) }.getOrNull() ?: continue
+                hub.artwork = nowPlaying.artworkId
+                hub.publishNowPlaying()
+            }
+        } catch (_: EOFException) {
+            log.info("USB helper ended")
+            hub.sessionActive = false
+            hub.phoneName = null
+        }
+    }
+    thread(name = "phone-network", isDaemon = true) {
+        while (true) {
+            val link = pipe.awaitNcm(Long.MAX_VALUE) ?: break
+            log.info("phone network link {} interface {} mac {}", link, pipe.ncmInterfaceNumber, pipe.ncmMac)
+        }
+    }
+    return pipe
+}
+
+private const val START_NOW_PLAYING_UPDATES = 0x5000

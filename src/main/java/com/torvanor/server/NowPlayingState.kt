@@ -69,6 +69,7 @@ internal class NowPlayingState(private val clock: () -> Long = { System.nanoTime
             album = album ?: value.album,
             durationMs = duration ?: value.durationMs,
             positionMs = elapsed ?: value.positionMs,
+            positionAtMs = now,
             speed = speed ?: value.speed,
             playing = playbackState?.let { it == 1 } ?: value.playing)
         return value

@@ -13,4 +13,6 @@ data class PersistentConfig(
     val port: Int = 8080,
     /** Where the built browser client lies. */
     val webRoot: String = "web/dist",
+    /** The Python USB helper's path. */
+    val usbHelper: String = "stubs/usb-helper.py",
 )

@@ -11,6 +11,7 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
+import io.ktor.websocket.Frame
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
@@ -56,6 +57,14 @@ class WebHub(@Volatile var config: PersistentConfig) {
             height = display.height,
         ),
     )
+
+    /** Offers every viewer the now-playing state, its position projected to now. */
+    internal fun publishNowPlaying() {
+        val position = nowPlaying.at(System.nanoTime() / 1_000_000)
+        val message = ServerMessage("nowPlaying", position, artwork, position.revision)
+        val text = json.encodeToString(ServerMessage.serializer(), message)
+        clients.forEach { it.offer(Frame.Text(text)) }
+    }
 
     fun contentTypeFor(fileName: String): ContentType =
         ContentType.defaultForFileExtension(fileName.substringAfterLast('.', ""))

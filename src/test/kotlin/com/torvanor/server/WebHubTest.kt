@@ -36,11 +36,6 @@ class WebHubTest {
 
     private val state get() = dir.resolve("state")
 
-    private fun ApplicationTestBuilder.ownPage(): HttpClient = createClient {
-        install(WebSockets)
-        defaultRequest { header(HttpHeaders.Host, "localhost"); header(HttpHeaders.Origin, "http://localhost") }
-    }
-
     @Test
     fun `web client files are served and the token file only to the own page`() = testApplication {
         val web = Files.createDirectories(dir.resolve("web"))
@@ -191,6 +186,12 @@ class WebHubTest {
         assertNull(store.load())
         assertFalse(Files.exists(state.resolve("config.json.tmp")))
     }
+}
+
+/** A client whose requests come from the hub's own page. */
+internal fun ApplicationTestBuilder.ownPage(): HttpClient = createClient {
+    install(WebSockets)
+    defaultRequest { header(HttpHeaders.Host, "localhost"); header(HttpHeaders.Origin, "http://localhost") }
 }
 
 internal suspend fun eventually(condition: () -> Boolean) =
