@@ -43,9 +43,6 @@ internal class ViewerSocketHandler(
                         old.session?.cancel()
                     }
                 }
-                // The client is registered before the hello is sent, so the viewer count in the
-                // hello includes this viewer.
-                hub.clients.add(client)
                 val origin = session.call.request.origin
                 val from = "${origin.remoteHost}:${origin.remotePort}"
                 WebHub.log.info(
@@ -53,7 +50,7 @@ internal class ViewerSocketHandler(
                     client.id,
                     from,
                     client.page,
-                    hub.clients.size,
+                    hub.clients.size + 1,
                 )
                 // Why the connection ended; the marker may set it too.
                 var ending = "page closed"
@@ -78,7 +75,9 @@ internal class ViewerSocketHandler(
                                 active = hub.sessionActive,
                                 width = hub.display.width,
                                 height = hub.display.height,
-                                viewers = hub.clients.size,
+                                // The client is registered after its configs are queued, so
+                                // the count adds this viewer.
+                                viewers = hub.clients.size + 1,
                                 phone = hub.phoneName,
                             ),
                         ).let { Frame.Text(it) },
@@ -97,6 +96,9 @@ internal class ViewerSocketHandler(
                     hub.audioFormatByStream.forEach { (type, f) ->
                         client.offer(Frame.Binary(true, Wire.audioConfig(type, f)))
                     }
+                    // Registered only now, so no media frame from the hub goes ahead of the hello
+                    // and the configs.
+                    hub.clients.add(client)
 
                     // Ask every stream for a fresh sync point for the new viewer.
                     hub.configByStream.keys.forEach { hub.onViewerJoined?.invoke(it) }

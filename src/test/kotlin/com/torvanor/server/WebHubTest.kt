@@ -139,6 +139,7 @@ class WebHubTest {
             send(Frame.Binary(true, byteArrayOf(17, 1)))
             send(Frame.Text("""{"type":"keyframe"}"""))
 
+            eventually { hub.clients.size == 1 }
             val viewer = hub.clients.single()
             val later = System.nanoTime() + 60_000_000_000L
             assertTrue(viewer.lag.open(later, Long.MAX_VALUE / 2))
