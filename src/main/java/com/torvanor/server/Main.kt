@@ -1,11 +1,13 @@
 package com.torvanor.server
 
 import com.shilapi.xcertplay.iap2.wire.Iap2Frame
+import com.shilapi.xcertplay.session.PhoneSession
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
 import java.io.EOFException
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 import org.slf4j.LoggerFactory
 
@@ -40,6 +42,7 @@ private fun applyDisplay(hub: WebHub, store: ConfigStore, request: DisplayReques
 internal fun joinPhone(hub: WebHub, stateDir: Path): UsbBridgePipe {
     val log = LoggerFactory.getLogger("phone")
     val started = CompletableFuture<UsbBridgePipe>()
+    val phone = AtomicReference<PhoneSession?>()
     val pipe = UsbBridgePipe.start(Path.of(hub.config.usbHelper)) { state ->
         if (state.startsWith("attached ")) {
             hub.phoneName = state.removePrefix("attached ")
@@ -48,10 +51,14 @@ internal fun joinPhone(hub: WebHub, stateDir: Path): UsbBridgePipe {
         } else if (state == "detached") {
             hub.sessionActive = false
             hub.phoneName = null
+            phone.getAndSet(null)?.close()
         }
     }
     started.complete(pipe)
-    pipe.onExit { log.info("USB helper exited") }
+    pipe.onExit {
+        log.info("USB helper exited")
+        phone.getAndSet(null)?.close()
+    }
     val nowPlaying = NowPlayingState()
     thread(name = "iap2-reader", isDaemon = true) {
         try {
@@ -72,6 +79,20 @@ internal fun joinPhone(hub: WebHub, stateDir: Path): UsbBridgePipe {
         while (true) {
             val link = pipe.awaitNcm(Long.MAX_VALUE) ?: break
             log.info("phone network link {} interface {} mac {}", link, pipe.ncmInterfaceNumber, pipe.ncmMac)
+            val pairRecords = PairRecordStore(stateDir.resolve("pair-record.properties"))
+            val saved = pairRecords.load()
+            val session = PhoneSession(link, pipe.ncmMac, saved)
+            if (saved == null) pairRecords.save(session.pairRecord)
+            hub.onViewerJoined = session::requestKeyframe
+            hub.onMicrophoneData = session::microphone
+            hub.inputHandler = { message ->
+                when (message.type) {
+                    "touch" -> message.touches?.forEach { session.touch(it.id, it.x, it.y, it.down) }
+                    "knob" -> message.knob?.let { session.knob(it.select, it.home, it.back, it.x, it.y, it.wheel) }
+                }
+            }
+            phone.getAndSet(session)?.close()
+            session.start(hub.display.fps, hub::videoConfig, hub::video, hub::audioFormat, hub::audio)
         }
     }
     return pipe

@@ -66,6 +66,47 @@ class WebHub(@Volatile var config: PersistentConfig) {
         clients.forEach { it.offer(Frame.Text(text)) }
     }
 
+    fun videoConfig(type: Int, config: ByteArray, hevc: Boolean) {
+        configByStream[type] = config to hevc
+        offerAll(Wire.videoConfig(type, config, display.width, display.height, hevc))
+    }
+
+    /**
+     * Offers a frame to each viewer that has an image to apply it to. A paused viewer, a closed
+     * lag gate or a full channel drops the frame and the image. For every dropped frame the phone
+     * is asked for a keyframe, at most once a second for that viewer.
+     */
+    fun video(type: Int, data: ByteArray, keyframe: Boolean) {
+        val frame = Wire.video(type, data, keyframe)
+        val now = System.nanoTime()
+        for (client in clients) {
+            if (keyframe) client.imageReady.set(true)
+            val sent = client.imageReady.get() && !client.paused(now) &&
+                client.lag.open(now, client.queuedBytes.get()) && client.offer(Frame.Binary(true, frame)).isSuccess
+            if (sent) {
+                client.videoSent.incrementAndGet()
+                client.bytesSent.addAndGet(frame.size.toLong())
+                continue
+            }
+            client.videoDropped.incrementAndGet()
+            client.imageReady.set(false)
+            val asked = client.keyframeRequested.get()
+            if (now - asked >= 1_000_000_000L && client.keyframeRequested.compareAndSet(asked, now)) onViewerJoined?.invoke(type)
+        }
+    }
+
+    fun audioFormat(type: Int, format: AudioFormat) {
+        audioFormatByStream[type] = format
+        offerAll(Wire.audioConfig(type, format))
+    }
+
+    fun audio(type: Int, pcm: ByteArray) {
+        val frame = Wire.audio(type, pcm)
+        clients.filterNot { it.paused() }.forEach { it.offer(Frame.Binary(true, frame)) }
+    }
+
+    private fun offerAll(frame: ByteArray) = clients.forEach { it.offer(Frame.Binary(true, frame)) }
+
     fun contentTypeFor(fileName: String): ContentType =
         ContentType.defaultForFileExtension(fileName.substringAfterLast('.', ""))
 

@@ -26,7 +26,7 @@ class PhoneUsbTest {
     fun `the attached phone shows in the status until the helper ends`() = runBlocking {
         val hub = loadHub(dir)
         joinPhone(hub, dir).use {
-            eventually { hub.sessionActive }
+            eventually { hub.sessionActive && hub.onViewerJoined != null }
             assertEquals("Stand-in Phone", hub.phoneName)
             endHelpers()
             eventually { !hub.sessionActive }
@@ -53,6 +53,7 @@ class PhoneUsbTest {
             val hello = ownPage().webSocketSession("/api/viewer?token=${hub.config.accessToken}&page=b").next("hello")
             assertEquals("Other Artist", hello.position?.artist)
             assertTrue(hello.position!!.positionMs!! in 60_300L..61_000L, "${hello.position}")
+            eventually { hub.onViewerJoined != null }
         }
     }
 
