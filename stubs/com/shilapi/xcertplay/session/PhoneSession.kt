@@ -47,6 +47,7 @@ class PhoneSession(private val networkInterface: String, mac: String?, record: L
     }
 
     fun requestKeyframe(type: Int) {
+        if (!running) return
         config?.let { onVideoConfig(type, it, false) }
         lastKeyframe?.let { onVideo(type, it, true) }
     }
