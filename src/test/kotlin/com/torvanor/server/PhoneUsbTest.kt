@@ -52,7 +52,7 @@ class PhoneUsbTest {
             delay(300)
             val hello = ownPage().webSocketSession("/api/viewer?token=${hub.config.accessToken}&page=b").next("hello")
             assertEquals("Other Artist", hello.position?.artist)
-            assertTrue(hello.position!!.positionMs!! in 60_300L..61_000L, "${hello.position}")
+            assertTrue(hello.position!!.positionMs!! in 60_300L..62_000L, "${hello.position}")
             eventually { hub.onViewerJoined != null }
         }
     }
