@@ -2,7 +2,9 @@ package com.torvanor.server
 
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.withCharsetIfNeeded
 import io.ktor.server.request.uri
+import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 import java.nio.file.Files
@@ -45,5 +47,5 @@ internal suspend fun RoutingContext.serveWebRoot(webRoot: Path, hub: WebHub) {
             "Run `cd web && npm install && npm run build`, then reload.")
         return
     }
-    call.respondText(Files.readString(target), hub.contentTypeFor(target.fileName.toString()))
+    call.respondBytes(Files.readAllBytes(target), hub.contentTypeFor(target.fileName.toString()).withCharsetIfNeeded(Charsets.UTF_8))
 }

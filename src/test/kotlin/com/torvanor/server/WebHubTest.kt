@@ -9,6 +9,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsBytes
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
@@ -23,6 +24,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -41,6 +43,7 @@ class WebHubTest {
         val web = Files.createDirectories(dir.resolve("web"))
         Files.writeString(web.resolve("index.html"), "<p>index</p>")
         Files.writeString(web.resolve("app.css"), "body{}")
+        Files.write(web.resolve("logo.png"), byteArrayOf(0x89.toByte(), 0xff.toByte(), 0xfe.toByte(), 0))
         Files.writeString(dir.resolve("secret.txt"), "secret")
         ConfigStore(state).save(PersistentConfig(webRoot = web.toString()))
         val hub = loadHub(state)
@@ -49,6 +52,7 @@ class WebHubTest {
         val css = client.get("/app.css")
         assertEquals(ContentType.Text.CSS, css.contentType()?.withoutParameters())
         assertEquals("body{}", css.bodyAsText())
+        assertContentEquals(byteArrayOf(0x89.toByte(), 0xff.toByte(), 0xfe.toByte(), 0), client.get("/logo.png").bodyAsBytes())
         assertEquals("<p>index</p>", client.get("/deep/link?x=1").bodyAsText())
         assertEquals("<p>index</p>", client.get("/../secret.txt").bodyAsText())
 
