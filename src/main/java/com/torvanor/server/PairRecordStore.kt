@@ -4,6 +4,10 @@ import com.shilapi.xcertplay.transport.LockdownPairRecord
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
+import java.nio.file.attribute.AclEntry
+import java.nio.file.attribute.AclEntryPermission
+import java.nio.file.attribute.AclEntryType
+import java.nio.file.attribute.AclFileAttributeView
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.Properties
 
@@ -27,10 +31,19 @@ internal class PairRecordStore(private val file: Path) {
         // Writing to a sibling file then moving it means readers see either the old record or the
         // complete new one.
         val temporary = file.resolveSibling("${file.fileName}.tmp")
+        // The file is owner-only before the keys go in: created so where POSIX attributes exist,
+        // else given an access list that holds its owner alone.
+        Files.deleteIfExists(temporary)
+        try {
+            Files.createFile(temporary, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")))
+        } catch (_: UnsupportedOperationException) {
+            Files.createFile(temporary)
+            Files.getFileAttributeView(temporary, AclFileAttributeView::class.java)?.let { view ->
+                view.acl = listOf(AclEntry.newBuilder().setType(AclEntryType.ALLOW).setPrincipal(view.owner)
+                    .setPermissions(AclEntryPermission.entries.toSet()).build())
+            }
+        }
         Files.newOutputStream(temporary).use { p.store(it, "Lockdown pair record for wired CarPlay") }
-        // Permission setting is best effort, since filesystems without POSIX attributes throw
-        // here.
-        runCatching { Files.setPosixFilePermissions(temporary, PosixFilePermissions.fromString("rw-------")) }
         Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
     private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
