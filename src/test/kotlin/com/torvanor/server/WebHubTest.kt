@@ -43,7 +43,8 @@ class WebHubTest {
         val web = Files.createDirectories(dir.resolve("web"))
         Files.writeString(web.resolve("index.html"), "<p>index</p>")
         Files.writeString(web.resolve("app.css"), "body{}")
-        Files.write(web.resolve("logo.png"), byteArrayOf(0x89.toByte(), 0xff.toByte(), 0xfe.toByte(), 0))
+        val logo = byteArrayOf(0x89.toByte(), 0xff.toByte(), 0xfe.toByte(), 0)
+        Files.write(web.resolve("logo.png"), logo)
         Files.writeString(dir.resolve("secret.txt"), "secret")
         ConfigStore(state).save(PersistentConfig(webRoot = web.toString()))
         val hub = loadHub(state)
@@ -52,7 +53,7 @@ class WebHubTest {
         val css = client.get("/app.css")
         assertEquals(ContentType.Text.CSS, css.contentType()?.withoutParameters())
         assertEquals("body{}", css.bodyAsText())
-        assertContentEquals(byteArrayOf(0x89.toByte(), 0xff.toByte(), 0xfe.toByte(), 0), client.get("/logo.png").bodyAsBytes())
+        assertContentEquals(logo, client.get("/logo.png").bodyAsBytes())
         assertEquals("<p>index</p>", client.get("/deep/link?x=1").bodyAsText())
         assertEquals("<p>index</p>", client.get("/../secret.txt").bodyAsText())
 
