@@ -3,8 +3,8 @@ package com.torvanor.server
 import io.ktor.server.websocket.DefaultWebSocketServerSession
 
 /**
- * Writer-корутина клиента: последовательно шлёт все кадры
- * из client.channel в wsSession до закрытия канала.
+ * A client's writer coroutine: sends every frame from client.channel to wsSession in turn,
+ * until the channel is closed.
  */
 internal suspend fun writeFrames(client: WsClient, wsSession: DefaultWebSocketServerSession) {
     // Catching Exception also swallows CancellationException, so cancellation ends this loop
@@ -16,6 +16,6 @@ internal suspend fun writeFrames(client: WsClient, wsSession: DefaultWebSocketSe
             wsSession.send(outFrame)
         }
     } catch (e: Exception) {
-        // Любая ошибка при чтении канала или отправке — тихо выходим.
+        // Any error reading the channel or sending ends the writer quietly.
     }
 }
