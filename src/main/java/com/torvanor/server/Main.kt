@@ -98,4 +98,4 @@ internal fun joinPhone(hub: WebHub, stateDir: Path): UsbBridgePipe {
     return pipe
 }
 
-private const val START_NOW_PLAYING_UPDATES = 0x5000
+internal const val START_NOW_PLAYING_UPDATES = 0x5000

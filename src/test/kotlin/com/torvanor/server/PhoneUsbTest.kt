@@ -60,7 +60,7 @@ class PhoneUsbTest {
     @Test
     fun `messages queued when the helper ends are still read before its end`() {
         UsbBridgePipe.start(Path.of("stubs/usb-helper.py")).use { pipe ->
-            pipe.write(Iap2Frame(0x5000).encode(), 1000)
+            pipe.write(Iap2Frame(START_NOW_PLAYING_UPDATES).encode(), 1000)
             assertEquals(0x5001, Iap2Frame.decode(pipe.read(10_000)!!).messageId)
             endHelpers()
             assertEquals(2, pipe.read(1000)?.size)
